@@ -166,7 +166,7 @@ class  G3PayActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         val packageName=this.packageName
         toastMsg("Wait finalizing payment....")
 
-        val url = "https://api.example/index.php/nkunda/validateNkundaPay"
+        val url = Config().baseUrl + "index.php/nkunda/validateNkundaPay"
 
         val queue = Volley.newRequestQueue(this@G3PayActivity)
         val sendRequest= object: StringRequest(Request.Method.POST, url,

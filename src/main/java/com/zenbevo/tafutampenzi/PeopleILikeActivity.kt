@@ -115,6 +115,10 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
     }
 
     private fun checkNewMessages() {
+        // onResume calls this again after onCreate: drop the listener already added, so only one listens
+        if (myReference != null) {
+            myReference!!.removeEventListener(this.messageListener)
+        }
         val userObject = "UserObject" + tinyDB.getInt("userId")
         database = FirebaseDatabase.getInstance().reference
         myReference = database.child("TMMessages").child(userObject)

@@ -1,0 +1,32 @@
+package com.zenbevo.tafutampenzi
+
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
+
+import com.squareup.picasso.Transformation
+
+/** Picasso transformation that crops the picture to its centred square and makes it round. */
+class CircleTransform : Transformation {
+
+    override fun transform(source: Bitmap): Bitmap {
+        val size = Math.min(source.width, source.height)
+        val squared = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
+        if (squared != source) {
+            source.recycle()
+        }
+
+        val circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint()
+        paint.shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        paint.isAntiAlias = true
+        val radius = size / 2f
+        Canvas(circle).drawCircle(radius, radius, radius, paint)
+        squared.recycle()
+        return circle
+    }
+
+    override fun key(): String = "circle"
+}
