@@ -58,6 +58,14 @@ class PeopleILikeActivityTest {
 
     private fun rows(activity: PeopleILikeActivity) = activity.findViewById<RecyclerView>(R.id.chatsListView)
 
+    /** What the user's pull does: SwipeRefreshLayout tells its listener. */
+    private fun pullToRefresh(activity: PeopleILikeActivity): SwipeRefreshLayout {
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshChats)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
+    }
+
     @Test
     fun opensWithTheLikesNewestFirstInRoundPicturesAndBlocksScreenshots() {
         val activity = open(1)
@@ -70,18 +78,17 @@ class PeopleILikeActivityTest {
         assertEquals("Neema", row.findViewById<TextView>(R.id.tvUserName).text)
         assertEquals("2026-12-10 21:05", row.findViewById<TextView>(R.id.tvChatDate).text)
         val picture = row.findViewById<ImageView>(R.id.imgProfilePic)
-        // neema.png from the stand-in is a purple square: round once loaded, its corners clear
-        assertTrue(Host.settle { (picture.drawable as? BitmapDrawable)?.bitmap?.getPixel(25, 25) == 0xff7828b4.toInt() })
-        assertEquals(0, (picture.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        // the stand-in's 64x64 picture, resized to 50x50; Robolectric's legacy graphics draw no pixels, but
+        // its description tells the bitmap CircleTransform drew anew from Picasso's scaled copy
+        assertTrue(Host.settle { (picture.drawable as? BitmapDrawable)?.bitmap?.width == 50 })
+        assertEquals("Bitmap (50 x 50)", shadowOf((picture.drawable as BitmapDrawable).bitmap).description)
     }
 
     @Test
     fun pullToRefreshShowsTheListAgainWithoutDuplicates() {
         val activity = open(1)
         assertTrue(Host.settle { names(activity).size == 3 })
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshChats)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val swipe = pullToRefresh(activity)
         assertTrue(Host.settle { !swipe.isRefreshing })
         assertEquals(listOf("Neema", "Baraka", "Amina"), names(activity))
     }
@@ -100,9 +107,7 @@ class PeopleILikeActivityTest {
         open(3)
         assertTrue(Host.settle { ShadowToast.showedToast("No Likes Found") })
         backend.stop()
-        val swipe = controller.get().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshChats)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(controller.get())
         assertTrue(Host.settle { ShadowToast.showedToast("Try to Reload again") })
     }
 

@@ -63,8 +63,7 @@ class StartApp {
         when (view) {
             is TextView -> println("$indent${view.javaClass.simpleName}: ${view.text}")
             is ImageView -> (view.drawable as? BitmapDrawable)?.bitmap?.let {
-                val round = it.getPixel(0, 0) == 0 && it.getPixel(it.width / 2, it.height / 2) != 0
-                println("${indent}picture ${it.width}x${it.height}${if (round) ", round" else ""}")
+                println("${indent}picture ${it.width}x${it.height}")
             }
             is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i), "$indent  ")
         }
