@@ -16,16 +16,11 @@ object MobileAds {
     fun getRewardedVideoAdInstance(context: Context): RewardedVideoAd = RewardedVideoAd()
 }
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val devices = ArrayList<String>()
+        fun addTestDevice(deviceId: String): Builder = this
 
-        fun addTestDevice(deviceId: String): Builder {
-            devices.add(deviceId)
-            return this
-        }
-
-        fun build() = AdRequest(devices)
+        fun build() = AdRequest()
     }
 }
 
