@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -66,6 +67,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
     private lateinit var database: DatabaseReference
     private var myReference: DatabaseReference? = null
     private lateinit var messageListener: ValueEventListener
+    private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -193,6 +195,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         if (mRewardedVideoAd != null) {
             mRewardedVideoAd!!.destroy(this)
         }
+        requestQueue.stop()
         super.onDestroy()
     }
 
@@ -239,10 +242,10 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         setRefreshingSwipeTrue()
         if (usersList.size > 0 && !isLoadMore) {
             usersList.clear()
+            chatsListView.adapter?.notifyDataSetChanged()
         }
 
         val url = Config().baseUrl + "index.php/app/usersILike"
-        val requestQueue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
                     if (isLoadMore) {
@@ -270,6 +273,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
                             }
 
                             if (!isLoadMore) {
+                                hasMoreChats = true
                                 chatsListView.adapter = ChatAdapter()
                             }
 
@@ -355,7 +359,6 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
     private fun fetchUserChats(context: Context) {
         val tinyDB: TinyDB = TinyDB(context)
         val url = Config().baseUrl + "index.php/app/userChats"
-        val requestQueue = Volley.newRequestQueue(context)
         val stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener<String> { response ->
             try {
                 val chatsArray = JSONArray(response)
@@ -384,7 +387,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
     private fun notificationMessage(title: String, msg: String, intent: Intent, context: Context) {
         val bm = BitmapFactory.decodeResource(context.resources, R.drawable.logo)
 
-        val unique_int_number = System.currentTimeMillis().toInt()
+        val unique_int_number = System.currentTimeMillis().toInt() + notificationCount++
         val pendingIntent = PendingIntent.getActivity(context, unique_int_number, intent, 0)
         val style = NotificationCompat.BigTextStyle()
         style.bigText(msg)
@@ -520,7 +523,6 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
     private fun sendRewardToServer() {
         toastMsg("Processing Your Reward. Wait..")
         val url = Config().baseUrl + "index.php/app/recordReward"
-        val requestQueue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
                     try {
@@ -583,6 +585,10 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         requestQueue.add(stringRequest)
     }
 
+    companion object {
+        private var notificationCount = 0 // keeps ids apart for notifications posted in the same millisecond
+    }
+
     inner class ChatAdapter : RecyclerView.Adapter<ChatAdapter.MessageViewHolder>() {
 
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
@@ -607,7 +613,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
                     .into(holder.card.imgProfilePic)
             holder.card.setOnClickListener { viewUser(theUserId) }
 
-            if(position >= itemCount -1 && itemCount >= 20 && hasMoreChats){
+            if(position >= itemCount -1 && itemCount >= 20 && hasMoreChats && !swipeRefreshChats.isRefreshing){
                 loadLikes(chatId, true)
             }
         }
