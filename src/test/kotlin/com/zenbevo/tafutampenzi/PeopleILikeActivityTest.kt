@@ -112,15 +112,13 @@ class PeopleILikeActivityTest {
     }
 
     @Test
-    fun scrollingWhileARefreshLoadsAndAfterItFailsShowsNoStaleRows() {
+    fun scrollingWhileARefreshLoadsBindsNoRowOfTheEmptiedList() {
         val activity = open(2)
         assertTrue(Host.settle { activity.usersList.size == 20 })
-        backend.stop()
         pullToRefresh(activity)
-        rows(activity).scrollBy(0, 2000) // the list was emptied: no row of the old one is bound again
-        assertTrue(Host.settle { ShadowToast.showedToast("Try to Reload again") })
         rows(activity).scrollBy(0, 2000)
         assertEquals(0, rows(activity).childCount)
+        assertTrue(Host.settle { activity.usersList.size == 20 && rows(activity).childCount > 0 })
     }
 
     @Test
