@@ -254,7 +254,7 @@ class  G3PayActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         val tvRetry=findViewById<TextView>(R.id.tvRetryTitle)
         tvRetry.visibility=View.GONE
-        findViewById<Button>(R.id.btnGpay).isEnabled=false
+        btn.isEnabled=false
     }
 
     private fun showButton() {
@@ -263,7 +263,7 @@ class  G3PayActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         val tvRetry=findViewById<TextView>(R.id.tvRetryTitle)
         tvRetry.visibility=View.VISIBLE
-        findViewById<Button>(R.id.btnGpay).isEnabled=true
+        btn.isEnabled=true
 
     }
     private fun showProgress(){
@@ -307,9 +307,8 @@ class  G3PayActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             bp.consumePurchase(productId)
 
             val productIdGpay=details!!.purchaseInfo.purchaseData.productId
-            val orderId=details!!.purchaseInfo.purchaseData.orderId
-            val purchaseToken=details!!.purchaseInfo.purchaseData.purchaseToken
-            val purchaseTime=details!!.purchaseInfo.purchaseData.purchaseTime
+            val orderId=details.purchaseInfo.purchaseData.orderId
+            val purchaseToken=details.purchaseInfo.purchaseData.purchaseToken
 
             tinyDB.putString("productId",productIdGpay)
             tinyDB.putString("orderId",orderId)
@@ -367,8 +366,8 @@ class  G3PayActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         try {
              if( bp.isOneTimePurchaseSupported) {
 
-                    bp .consumePurchase(tinyDB.getString("payToken")!!)
-                    bp .purchase(this,tinyDB.getString("payToken")!!)
+                    bp .consumePurchase(tinyDB.getString("payToken"))
+                    bp .purchase(this,tinyDB.getString("payToken"))
              }
              else{
                toastMsg( "Failed to process payment")

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
-import java.util.Date
 import java.util.UUID
 
 class BillingProcessor(context: Context, licenseKey: String?, merchantId: String?, private val handler: IBillingHandler?) {
@@ -36,7 +35,7 @@ class BillingProcessor(context: Context, licenseKey: String?, merchantId: String
         }
         nextPurchasePaid = false
         owned.add(productId)
-        val data = PurchaseData(productId, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString(), Date())
+        val data = PurchaseData(productId, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString())
         handler?.onProductPurchased(productId, TransactionDetails(PurchaseInfo(data)))
         return true
     }
@@ -58,7 +57,7 @@ class BillingProcessor(context: Context, licenseKey: String?, merchantId: String
     }
 }
 
-class PurchaseData(val productId: String, val orderId: String, val purchaseToken: String, val purchaseTime: Date)
+class PurchaseData(val productId: String, val orderId: String, val purchaseToken: String)
 
 class PurchaseInfo(val purchaseData: PurchaseData)
 
