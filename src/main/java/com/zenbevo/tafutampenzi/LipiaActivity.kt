@@ -45,8 +45,6 @@ class LipiaActivity : AppCompatActivity() {
         actionBar.setDisplayShowCustomEnabled(true)
 
         actionBar.setCustomView(R.layout.action_bar_layout)
-
-        actionBar.customView
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
