@@ -157,7 +157,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         if (isConnected) {
             MobileAds.initialize(this, this.getString(R.string.appId))
 
-            mAdView = findViewById<View>(R.id.adViewChats) as AdView
+            mAdView = findViewById<AdView>(R.id.adViewChats)
             val adRequest = AdRequest.Builder().addTestDevice("280DE16A6309DDC65596B911FFC95B34")
                     .addTestDevice("994D13579E2765009DB09CB564D50EA4").build()
 
@@ -301,7 +301,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(50000,
                 10,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
     }
 
@@ -380,7 +380,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
                 return mapOf("userId" to tinyDB.getInt("userId").toString())
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
     }
 
@@ -480,7 +480,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         loadRewardedVideoAd()
     }
 
-    override fun onRewardedVideoAdFailedToLoad(i: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
 
     }
 
@@ -581,7 +581,7 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(50000,
                 10,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
     }
 
@@ -593,12 +593,12 @@ class PeopleILikeActivity : AppCompatActivity(), RewardedVideoAdListener {
 
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
 
-            val usersArray = usersList[position]
-            val chatId = usersArray.chatId
-            val userName = usersArray.userName
-            val profilePic = usersArray.profilePic
-            val theUserId = usersArray.theUserId
-            val lastUpdate = usersArray.lastUpdate
+            val chat = usersList[position]
+            val chatId = chat.chatId
+            val userName = chat.userName
+            val profilePic = chat.profilePic
+            val theUserId = chat.theUserId
+            val lastUpdate = chat.lastUpdate
             holder.card.tvUserName.text = userName
             holder.card.tvChatDate.text = lastUpdate
 

@@ -18,7 +18,7 @@ interface RewardedVideoAdListener {
     fun onRewardedVideoAdClosed()
     fun onRewarded(rewardedItem: RewardItem)
     fun onRewardedVideoAdLeftApplication()
-    fun onRewardedVideoAdFailedToLoad(i: Int)
+    fun onRewardedVideoAdFailedToLoad(errorCode: Int)
     fun onRewardedVideoCompleted()
 }
 
