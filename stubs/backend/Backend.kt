@@ -13,7 +13,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 
-class Backend(port: Int = 0, private val dir: File = File("stubs/backend")) {
+class Backend {
+    private val dir = File("stubs/backend")
     private val seed = JSONObject(File(dir, "seed.json").readText())
     private val users = HashMap<Int, JSONObject>()
     private val likes = seed.getJSONArray("likes")
@@ -21,7 +22,7 @@ class Backend(port: Int = 0, private val dir: File = File("stubs/backend")) {
     private val products = seed.getJSONObject("products")
     private val validatedOrders = HashSet<String>()
     private val pendingOrders = ArrayList<Triple<Int, String, String>>() // userId, token, orderId
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl: String
 
     init {

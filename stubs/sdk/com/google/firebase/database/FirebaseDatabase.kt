@@ -44,7 +44,7 @@ class DatabaseReference internal constructor(private val parent: DatabaseReferen
 
 class DataSnapshot(val key: String, val value: Any?)
 
-class DatabaseError(val message: String)
+class DatabaseError
 
 interface ValueEventListener {
     fun onDataChange(dataSnapshot: DataSnapshot)

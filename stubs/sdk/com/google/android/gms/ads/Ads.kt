@@ -24,16 +24,13 @@ class AdRequest private constructor() {
     }
 }
 
-abstract class AdListener {
-    open fun onAdLoaded() {}
-}
+abstract class AdListener
 
 class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
         text = "Ad"
-        adListener?.onAdLoaded()
     }
 
     fun destroy() {
